@@ -1,6 +1,6 @@
 package com.valdanix.util.monitor;
 
-import de.codecentric.boot.admin.config.EnableAdminServer;
+import de.codecentric.boot.admin.server.config.EnableAdminServer;
 
 import org.springframework.context.annotation.Configuration;
 

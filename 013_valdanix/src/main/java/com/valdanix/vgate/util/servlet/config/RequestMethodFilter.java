@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("vgateRequestMethodFilter")
 public class RequestMethodFilter implements Filter {
     private static Logger logger = LoggerFactory.getLogger(RequestMethodFilter.class);
 

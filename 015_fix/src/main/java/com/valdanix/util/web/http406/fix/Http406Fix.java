@@ -1,6 +1,11 @@
 package com.valdanix.util.web.http406.fix;
 
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -11,6 +16,17 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @EnableWebMvc
 @Configuration
 public class Http406Fix implements WebMvcConfigurer {
+
+    @Autowired
+    private HttpMessageConverters messageConverters;
+
+    /**
+     * @EnableWebMvc leaves out Boot's converters: hand them in, with the application's ObjectMapper.
+     */
+    @Override
+    public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
+        converters.addAll(messageConverters.getConverters());
+    }
 
     /**
      * Ignoring the Accept header means a client's Accept value can no longer trigger 406; the

@@ -1,0 +1,10 @@
+package com.valdanix.util.kafka.consumer;
+
+public interface IConsumerConfig {
+
+    String getBootstrapServers();
+
+    String getGroupId();
+
+    String getClientId();
+}

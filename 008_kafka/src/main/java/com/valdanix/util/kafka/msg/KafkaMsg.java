@@ -1,0 +1,7 @@
+package com.valdanix.util.kafka.msg;
+
+/**
+ * A message sent or received over Kafka.
+ */
+public class KafkaMsg {
+}

@@ -1,0 +1,6 @@
+package com.valdanix.util.rocketmq;
+
+public interface IProducerConfig {
+
+    String getProducerId();
+}

@@ -1,0 +1,13 @@
+package com.valdanix.util.rocketmq;
+
+import com.alibaba.fastjson.JSON;
+
+public class Util {
+
+    /**
+     * The object as JSON text; a map that holds itself is written as a $ref.
+     */
+    public static String pojo2String(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+}
