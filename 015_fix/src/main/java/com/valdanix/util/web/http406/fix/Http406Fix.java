@@ -21,7 +21,8 @@ public class Http406Fix implements WebMvcConfigurer {
     private HttpMessageConverters messageConverters;
 
     /**
-     * @EnableWebMvc leaves out Boot's converters: hand them in, with the application's ObjectMapper.
+     * With @EnableWebMvc Boot's converters are left out: hand them in, with the application's ObjectMapper
+     * (the admin server's JSON needs its modules).
      */
     @Override
     public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
