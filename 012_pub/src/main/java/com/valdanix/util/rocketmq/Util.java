@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSON;
 public class Util {
 
     /**
-     * The object as JSON text; a map that holds itself is written as a $ref.
+     * The object as JSON text.
      */
     public static String pojo2String(Object obj) {
         return JSON.toJSONString(obj);

@@ -50,8 +50,9 @@ class OnsHttpPublishTest extends PublishTestSupport {
         person.getParams().put("dataContent", List.of(Map.of("lat", 30.2)));
         msgProvider.putToQueue(person);
         putTwoVehicles();
+        msgProvider.putToQueue(new DeviceMsg("vehic", "车辆一号", "33", null)); // UTF-8 bytes sum to -307
 
-        await().until(() -> ons.getReceived().size() >= 4);
+        await().until(() -> ons.getReceived().size() >= 5);
         await().untilAsserted(() -> assertBothPublishServicesSent(output));
         List<String> keys = new ArrayList<>();
         for (OnsHttpServer.Received received : ons.getReceived()) {
@@ -61,9 +62,9 @@ class OnsHttpPublishTest extends PublishTestSupport {
             if (received.body.contains("\"sourceDeviceType\":\"badge\"")) {
                 assertThat(received.body).contains("\"dataContent\":[{\"lat\":30.2}]");
             } else {
-                assertThat(received.body).contains("\"dataContent\":[{").contains("\"lng\":120.1");
+                assertThat(received.body).contains("\"dataContent\":[{\"lng\":120.1}]");
             }
         }
-        assertThat(keys).containsExactlyInAnyOrder("et1001002", "badge3003", "vehic1001", "vehic1002");
+        assertThat(keys).containsExactlyInAnyOrder("et1001002", "badge3003", "vehic1001", "vehic1002", "vehic车辆一号");
     }
 }

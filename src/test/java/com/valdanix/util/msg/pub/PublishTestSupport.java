@@ -31,7 +31,7 @@ abstract class PublishTestSupport {
         registry.add("ons.publishServiceBeanName", () -> publishServiceBeanName);
         try (ZooKeeper client = new ZooKeeper(zooKeeper.getConnectString(), 30000, event -> {
         })) {
-            for (String device : new String[] {"vehic1001", "et1001002", "badge3003", "vehic1002"}) {
+            for (String device : new String[] {"vehic1001", "et1001002", "badge3003", "vehic1002", "vehic车辆一号"}) {
                 String path = "/dms/device/" + device + "/owner";
                 for (String node : new String[] {"/dms", "/dms/device", "/dms/device/" + device}) {
                     if (client.exists(node, false) == null) {

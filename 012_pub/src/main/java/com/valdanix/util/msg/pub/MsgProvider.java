@@ -1,6 +1,7 @@
 package com.valdanix.util.msg.pub;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.valdanix.common.util.StringUtils;
 import com.valdanix.das.common.BusinessDataEnum;
 import com.valdanix.das.msg.IMsg;
@@ -259,9 +260,8 @@ public class MsgProvider implements BeanFactoryAware {
 						.get("dataContent");
 			} else {
 				gpsParamMapList = Lists.newArrayList();
-				// The list holds params itself, and params then receives dataContent, so the map
-				// contains the list that contains it.
-				gpsParamMapList.add(params);
+				// The list holds a copy of params as it was, the single point.
+				gpsParamMapList.add(Maps.newLinkedHashMap(params));
 			}
 			iMsg.getParams().put("dataContent", gpsParamMapList);
 		}
