@@ -6,6 +6,7 @@ import com.baidubce.services.bos.BosClient;
 import com.baidubce.services.bos.BosClientConfiguration;
 import com.baidubce.services.bos.model.InitiateMultipartUploadRequest;
 import com.baidubce.services.bos.model.ListObjectsResponse;
+import com.baidubce.services.bos.model.PutObjectRequest;
 import com.baidubce.services.bos.model.UploadPartRequest;
 import com.valdanix.stubs.bos.BosServer;
 import com.valdanix.util.bos.repository.AbstractRepository;
@@ -33,7 +34,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
  */
 @ExtendWith(OutputCaptureExtension.class)
 class BosTest {
-    private static final String BUCKET = "bucket-test";
+    private static final String BUCKET = "logs-archive";
     private final BosServer server = startServer();
     private final BosClient client = ClientUtil.getBosClient(KeyUtil.getConfig("ak", "sk", server.getEndpoint()));
     @TempDir
@@ -82,7 +83,7 @@ class BosTest {
         buckets.listBuckets(client);
         assertThat(output).contains(BUCKET + System.lineSeparator() + "photos");
         buckets.getLocation(client);
-        assertThat(output).contains("bj");
+        assertThat(output.getOut().lines().filter("bj"::equals)).hasSize(4);
         buckets.deleteBucket(client, "photos");
         assertThat(client.listBuckets().getBuckets()).extracting(b -> b.getName()).containsExactly(BUCKET);
     }
@@ -132,6 +133,10 @@ class BosTest {
         }.generatePresignedUrl(BUCKET, "file", 60).toString()).contains("/v1/" + BUCKET + "/file?");
         assertThat(ObjectUtil.getObjectMeta(client, BUCKET, "string").getContentLength()).isEqualTo(11);
         assertThat(ObjectUtil.getStorageClass(client, BUCKET, "string")).isEqualTo("STANDARD");
+        File text = Files.writeString(dir.resolve("note.txt"), "ia").toFile();
+        client.putObject(new PutObjectRequest(BUCKET, "ia", text).withStorageClass("STANDARD_IA"));
+        assertThat(ObjectUtil.getStorageClass(client, BUCKET, "ia")).isEqualTo("STANDARD_IA");
+        assertThat(ObjectUtil.getObjectMeta(client, BUCKET, "ia").getContentType()).isEqualTo("text/plain");
     }
 
     @Test
@@ -147,13 +152,13 @@ class BosTest {
         multipart.multipartUpload(client, file("0123456789abcdefghij-tail"), BUCKET, "parts", 10);
         assertThat(read("parts")).isEqualTo("0123456789abcdefghij-tail");
 
-        String uploadId = client.initiateMultipartUpload(new InitiateMultipartUploadRequest(BUCKET, "open")).getUploadId();
+        String uploadId = client.initiateMultipartUpload(new InitiateMultipartUploadRequest(BUCKET, "open").withStorageClass("COLD")).getUploadId();
         UploadPartRequest part = new UploadPartRequest(BUCKET, "open", uploadId, 1, 2, new ByteArrayInputStream("xy".getBytes()));
         String eTag = client.uploadPart(part).getETag();
         multipart.listMultipartUploads(client, BUCKET);
         multipart.listParts(client, BUCKET, "open", uploadId);
         multipart.listPartsStorageClass(client, BUCKET, "open", uploadId);
-        assertThat(output).contains("Key: open UploadId: " + uploadId, "PartNumber: 1 ETag: " + eTag);
+        assertThat(output).contains("Key: open UploadId: " + uploadId, "PartNumber: 1 ETag: " + eTag, "StorageClass: COLD");
         multipart.abortMultipartUpload(client, BUCKET, "open", uploadId);
         assertThat(client.listMultipartUploads(BUCKET).getMultipartUploads()).isEmpty();
     }

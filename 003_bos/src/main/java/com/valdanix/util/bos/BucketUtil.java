@@ -52,9 +52,7 @@ public class BucketUtil {
         List<BucketSummary> bucketSummaryList = listBucketsResponse.getBuckets();
         for (BucketSummary bs : bucketSummaryList) {
             System.out.println(bs.getLocation());
+            System.out.println(client.getBucketLocation(bs.getName()).getLocationConstraint());
         }
-        // The bucket name here is fixed and does not come from the caller, so this line always
-        // asks about the same bucket regardless of what the loop above printed.
-        System.out.println(client.getBucketLocation("bucket-test").getLocationConstraint());
     }
 }

@@ -3,7 +3,8 @@
  * calls that the BOS Java SDK makes for 002_bos and 003_bos, path style (/v1/<bucket>/<key>):
  * buckets (create, list, delete, location), object listing (prefix, delimiter, marker, maxKeys,
  * truncation), put, get, head, append with offsets, and multipart uploads (initiate, upload part,
- * complete, abort, list uploads, list parts). Requests are not authenticated.
+ * complete, abort, list uploads, list parts). Each object and upload keeps the Content-Type and
+ * x-bce-storage-class its request carried (STANDARD where none is sent). Requests are not authenticated.
  */
 package com.valdanix.stubs.bos;
 
@@ -41,6 +42,8 @@ public class BosServer {
     private static class BosObject {
         byte[] data;
         boolean appendable;
+        String contentType;
+        String storageClass;
         Instant lastModified = Instant.now().truncatedTo(ChronoUnit.SECONDS);
     }
 
@@ -49,9 +52,11 @@ public class BosServer {
         final String uploadId = UUID.randomUUID().toString().replace("-", "");
         final Instant initiated = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         final NavigableMap<Integer, byte[]> parts = new TreeMap<>();
+        final BosObject meta;
 
-        Upload(String key) {
+        Upload(String key, BosObject meta) {
             this.key = key;
+            this.meta = meta;
         }
     }
 
@@ -161,7 +166,7 @@ public class BosServer {
             List<Map<String, Object>> uploads = new ArrayList<>();
             for (Upload upload : bucket(name).uploads.values()) {
                 uploads.add(Map.of("key", upload.key, "uploadId", upload.uploadId, "owner", owner(),
-                        "initiated", iso(upload.initiated), "storageClass", STANDARD));
+                        "initiated", iso(upload.initiated), "storageClass", upload.meta.storageClass));
             }
             reply(exchange, 200, Map.of("bucket", name, "keyMarker", "", "maxUploads", 1000, "isTruncated", false,
                     "uploads", uploads));
@@ -199,7 +204,7 @@ public class BosServer {
             } else {
                 BosObject object = entry.getValue();
                 contents.add(Map.of("key", key, "lastModified", iso(object.lastModified), "eTag", md5(object.data),
-                        "size", object.data.length, "storageClass", STANDARD, "owner", owner()));
+                        "size", object.data.length, "storageClass", object.storageClass, "owner", owner()));
                 last = key;
             }
         }
@@ -223,7 +228,7 @@ public class BosServer {
         String method = exchange.getRequestMethod();
         String uploadId = query.get("uploadId");
         if ("POST".equals(method) && query.containsKey("uploads")) {
-            Upload upload = new Upload(key);
+            Upload upload = new Upload(key, newObject(exchange));
             bucket.uploads.put(upload.uploadId, upload);
             reply(exchange, 200, Map.of("bucket", bucket.name, "key", key, "uploadId", upload.uploadId));
         } else if (uploadId != null) {
@@ -233,7 +238,7 @@ public class BosServer {
             }
             multipart(exchange, bucket, upload, method, query, body);
         } else if ("PUT".equals(method)) {
-            BosObject object = new BosObject();
+            BosObject object = newObject(exchange);
             object.data = body;
             bucket.objects.put(key, object);
             exchange.getResponseHeaders().set("ETag", md5(body));
@@ -249,7 +254,7 @@ public class BosServer {
                 throw new BosError(409, "OffsetIncorrect", "offset " + offset + ", object length " + length);
             }
             if (object == null) {
-                object = new BosObject();
+                object = newObject(exchange);
                 object.data = new byte[0];
                 object.appendable = true;
                 bucket.objects.put(key, object);
@@ -269,10 +274,10 @@ public class BosServer {
             reply(exchange, 200, null);
         } else if ("GET".equals(method) || "HEAD".equals(method)) {
             BosObject object = object(bucket, key);
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().set("Content-Type", object.contentType);
             exchange.getResponseHeaders().set("ETag", md5(object.data));
             exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(object.lastModified.atOffset(ZoneOffset.UTC)));
-            exchange.getResponseHeaders().set("x-bce-storage-class", STANDARD);
+            exchange.getResponseHeaders().set("x-bce-storage-class", object.storageClass);
             exchange.getResponseHeaders().set("x-bce-object-type", object.appendable ? "Appendable" : "Normal");
             if (object.appendable) {
                 exchange.getResponseHeaders().set("x-bce-next-append-offset", String.valueOf(object.data.length));
@@ -306,8 +311,9 @@ public class BosServer {
                 }
                 data.writeBytes(bytes);
             }
-            BosObject object = new BosObject();
+            BosObject object = upload.meta;
             object.data = data.toByteArray();
+            object.lastModified = Instant.now().truncatedTo(ChronoUnit.SECONDS);
             bucket.objects.put(upload.key, object);
             bucket.uploads.remove(upload.uploadId);
             reply(exchange, 200, Map.of("location", "/" + bucket.name + "/" + upload.key, "bucket", bucket.name, "key", upload.key,
@@ -325,7 +331,7 @@ public class BosServer {
             listing.put("uploadId", upload.uploadId);
             listing.put("initiated", iso(upload.initiated));
             listing.put("owner", owner());
-            listing.put("storageClass", STANDARD);
+            listing.put("storageClass", upload.meta.storageClass);
             listing.put("partNumberMarker", 0);
             listing.put("nextPartNumberMarker", upload.parts.isEmpty() ? 0 : upload.parts.lastKey());
             listing.put("maxParts", 1000);
@@ -333,6 +339,16 @@ public class BosServer {
             listing.put("parts", parts);
             reply(exchange, 200, listing);
         }
+    }
+
+    /** A new object with the Content-Type and storage class that the request carried */
+    private static BosObject newObject(HttpExchange exchange) {
+        BosObject object = new BosObject();
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        object.contentType = contentType == null ? "application/octet-stream" : contentType;
+        String storageClass = exchange.getRequestHeaders().getFirst("x-bce-storage-class");
+        object.storageClass = storageClass == null ? STANDARD : storageClass;
+        return object;
     }
 
     private Bucket bucket(String name) throws BosError {

@@ -138,7 +138,7 @@ public class MultipartUploadUtil {
      */
     public void listPartsStorageClass(BosClient client, String bucketName, String objectKey, String uploadId) {
         ListPartsResponse listPartsResponse = client.listParts(bucketName, objectKey, uploadId);
-        listPartsResponse.getStorageClass();
+        System.out.println("StorageClass: " + listPartsResponse.getStorageClass());
     }
 
 }
