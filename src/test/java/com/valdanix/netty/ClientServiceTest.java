@@ -1,12 +1,14 @@
 package com.valdanix.netty;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import com.valdanix.netty.bean.ChannelCache;
 import com.valdanix.netty.client.ClientService;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,12 @@ class ClientServiceTest {
             await().until(() -> clientGot.contains("dev-1:ack:again"));
             assertThat(connections).hasSize(1);
             assertThat(serverGot).containsExactly("hello", "again");
+
+            // a refused connection fails its send, and dev-1's replies still reach dev-1's receiver
+            assertThatThrownBy(() -> clientService.send("dev-2", "127.0.0.1", 1, new byte[1], (id, msg) -> { }))
+                    .isInstanceOf(ConnectException.class);
+            connections.get(0).getOutputStream().write("bye".getBytes(StandardCharsets.UTF_8));
+            await().until(() -> clientGot.contains("dev-1:bye"));
 
             connections.get(0).close();
             first.get();

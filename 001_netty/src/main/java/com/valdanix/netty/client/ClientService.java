@@ -30,18 +30,20 @@ public class ClientService implements ConnectionManager {
     private ChannelCache channelCache;
 
     /**
-     * Stores the target in shared fields before connecting, so a new client reads sourceId,
-     * address and receiver from this bean; concurrent calls overwrite each other's values.
+     * Stores the target in a manager of this call's own, so a new client and its handler read
+     * this call's sourceId, address and receiver while other calls run.
      */
     public void send(String sourceId, String hostname, int port, byte[] bytes, MsgReceivedService msgReceivedService) throws Exception {
-        this.sourceId = sourceId;
-        this.hostname = hostname;
-        this.port = port;
-        this.msgReceivedService = msgReceivedService;
+        ClientService call = new ClientService();
+        call.sourceId = sourceId;
+        call.hostname = hostname;
+        call.port = port;
+        call.msgReceivedService = msgReceivedService;
+        call.channelCache = channelCache;
         if(!getChannelCache().containsKey(sourceId)) {
             // Blocks until the new connection closes; the bytes go out from the handler's
-            // channelActive, not here.
-            simpleClient.start(this,bytes);
+            // channelActive, not here. A failed connect throws to the caller.
+            simpleClient.start(call,bytes);
             return;
         }
         Channel channel = getChannelCache().get(sourceId);
@@ -60,7 +62,7 @@ public class ClientService implements ConnectionManager {
 
     @Override
     public InetSocketAddress getTargetServiceAddr() {
-        // Built fresh on each call from the last values passed to send.
+        // Built fresh on each call from the values passed to send.
         return new InetSocketAddress(hostname, port);
     }
 

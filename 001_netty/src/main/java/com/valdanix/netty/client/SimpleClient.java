@@ -42,8 +42,7 @@ public class SimpleClient {
 
             LOGGER.info("client start...");
 
-            // Connect failures surface here and are only logged by the catch, not rethrown to the
-            // caller.
+            // Connect failures surface here; the catch logs and rethrows them to the caller.
             ChannelFuture cf = b.connect().sync();
 
             LOGGER.info("client connect completed");
@@ -54,6 +53,7 @@ public class SimpleClient {
             LOGGER.info("client closed");
         } catch (Exception e) {
             LOGGER.error("create client error: {}", e.getMessage());
+            throw e;
         } finally {
             // Runs on every path so the group's threads do not outlive the connection.
             group.shutdownGracefully();

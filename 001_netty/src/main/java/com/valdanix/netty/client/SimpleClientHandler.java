@@ -46,8 +46,7 @@ public class SimpleClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, ByteBuf msg) throws Exception {
         LOGGER.info("client channelRead0: {}", ByteBufUtil.hexDump(msg));
-        // Reads the id from the channel, not the manager, because the manager's sourceId may have
-        // changed since connecting.
+        // Reads the id from the channel, the key it was cached under.
         connectionManager.getMsgReceivedService().msgReceived(NettyUtil.getClientId(ctx.channel()), ByteBufUtil.getBytes(msg));
     }
 
