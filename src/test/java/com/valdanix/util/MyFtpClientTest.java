@@ -59,6 +59,9 @@ class MyFtpClientTest {
             assertThat(client.download("/data/2026/r.txt", downloaded)).isTrue();
             assertThat(downloaded.toByteArray()).isEqualTo(content);
             assertThat(client.download("/nowhere/r.txt", new ByteArrayOutputStream())).isFalse();
+            // a folder the server refuses to make (a file stands there) fails the upload
+            Files.writeString(home.resolve("other"), "");
+            assertThat(client.upload(new ByteArrayInputStream(content), "/other/r.txt")).isFalse();
 
             client.logout();
             client.disconnect();

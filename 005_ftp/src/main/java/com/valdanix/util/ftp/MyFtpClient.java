@@ -166,8 +166,7 @@ public class MyFtpClient {
 		Arrays.stream(directory.split(FTP_PATH_SEPARATOR)).filter(StringUtils::isNotBlank).forEach(folderNameList::add);
 		StringBuilder path = new StringBuilder();
 		// Every prefix is absolute from the root, so the walk does not depend on the current
-		// directory. A makeDirectory failure is not checked and only shows up when storeFile
-		// fails.
+		// directory. A makeDirectory failure shows up when the final directory cannot be entered.
 		for (String folderName : folderNameList) {
 			path.append(FTP_PATH_SEPARATOR).append(folderName);
 			// 切换进入文件夹
@@ -177,7 +176,9 @@ public class MyFtpClient {
 			}
 		}
 		// 切换到最终目录
-		ftpClient.changeWorkingDirectory(path.toString());
+		if (!ftpClient.changeWorkingDirectory(path.toString()) && path.length() > 0) {
+			throw new IOException("ftp path[" + path + "] could not be entered");
+		}
 	}
 
 	/**
