@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,8 +30,25 @@ class CsvUtilsTest {
         assertThat(iterator.next().name).isEqualTo("pump");
         assertThat(iterator.next().port).isEqualTo(503);
         assertThat(iterator.hasNext()).isFalse();
+        try (CsvUtils.CsvIterator<Device> early = CsvUtils.getIterator(file, Device.class)) {
+            early.next();
+        }
+        assertThat(openHandles(file)).isZero();
 
         assertThat(CsvUtils.getList(dir.resolve("missing.csv").toFile(), Device.class)).isNull();
         assertThat(CsvUtils.getIterator(dir.resolve("missing.csv").toFile(), Device.class)).isNull();
+    }
+
+    private static long openHandles(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }

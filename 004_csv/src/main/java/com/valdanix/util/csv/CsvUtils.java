@@ -4,8 +4,10 @@ import com.opencsv.bean.CsvToBean;
 import com.opencsv.bean.CsvToBeanBuilder;
 import com.opencsv.bean.HeaderColumnNameMappingStrategy;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Iterator;
 import java.util.List;
@@ -19,6 +21,15 @@ import org.slf4j.LoggerFactory;
 public class CsvUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CsvUtils.class);
+
+    /**
+     * Rows of a CSV file, read as the iterator advances. The file is closed once hasNext() answers
+     * false; a caller that stops earlier closes it.
+     */
+    public interface CsvIterator<T> extends Iterator<T>, Closeable {
+        @Override
+        void close();
+    }
 
     /**
      * Raw builder and strategy types need the unchecked and rawtypes suppression. Columns are
@@ -35,13 +46,18 @@ public class CsvUtils {
             csvToBean = new CsvToBeanBuilder(reader).withMappingStrategy(strategy).build();
         } catch (Exception e) {
             LOGGER.error(e.toString(), e);
+            close(reader);
             return null;
         }
-        return csvToBean.parse();
+        try {
+            return csvToBean.parse();
+        } finally {
+            close(reader);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <T> Iterator<T> getIterator(File file, Class<T> clazz) {
+    public static <T> CsvIterator<T> getIterator(File file, Class<T> clazz) {
         Reader reader = null;
         CsvToBean<T> csvToBean = null;
         try {
@@ -51,11 +67,43 @@ public class CsvUtils {
             csvToBean = new CsvToBeanBuilder(reader).withMappingStrategy(strategy).build();
         } catch (Exception e) {
             LOGGER.error(e.toString(), e);
+            close(reader);
             return null;
         }
         // Rows are read lazily as the iterator advances, so the file is consumed during iteration
         // rather than here.
-        return csvToBean.iterator();
+        Iterator<T> rows = csvToBean.iterator();
+        Reader in = reader;
+        return new CsvIterator<T>() {
+            @Override
+            public boolean hasNext() {
+                boolean hasNext = rows.hasNext();
+                if (!hasNext) {
+                    close();
+                }
+                return hasNext;
+            }
+
+            @Override
+            public T next() {
+                return rows.next();
+            }
+
+            @Override
+            public void close() {
+                CsvUtils.close(in);
+            }
+        };
+    }
+
+    private static void close(Reader reader) {
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (IOException e) {
+            LOGGER.error(e.toString(), e);
+        }
     }
 
 }
