@@ -1,6 +1,5 @@
 package com.valdanix.util.kafka.consumer;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,9 +15,9 @@ public class MonitorConsumerInterceptor implements ConsumerInterceptor {
 	private Logger log= LoggerFactory.getLogger(MonitorConsumerInterceptor.class);
 
 	/**
-	 * The separator comes from File.separator, while classpath resource names use "/".
+	 * A classpath resource name, so its separator is "/" on every platform.
 	 */
-	private static final  String DEFAULT_CONFIG_FILE_NAME="_monitor"+File.separator+"consumer_monitor.properties";
+	private static final  String DEFAULT_CONFIG_FILE_NAME="_monitor/consumer_monitor.properties";
 
 	/**
 	 * Volatile because onConsume may run on a different thread from the constructor.
