@@ -61,10 +61,17 @@ public class MultipartUploadUtil {
             // that completion expects.
             uploadPartRequest.setPartNumber(i + 1);
 
-            // If this upload throws, the stream is not closed and the upload id is not aborted,
-            // which leaves an incomplete upload in the bucket.
-            UploadPartResponse uploadPartResponse = client.uploadPart(uploadPartRequest);
-            fis.close();
+            // If this upload throws, the upload id is aborted, so no incomplete upload is left in
+            // the bucket; the stream is closed either way.
+            UploadPartResponse uploadPartResponse;
+            try {
+                uploadPartResponse = client.uploadPart(uploadPartRequest);
+            } catch (RuntimeException e) {
+                abortMultipartUpload(client, bucketName, objectKey, uploadId);
+                throw e;
+            } finally {
+                fis.close();
+            }
             partETags.add(uploadPartResponse.getPartETag());
         }
         //完成分块上传
