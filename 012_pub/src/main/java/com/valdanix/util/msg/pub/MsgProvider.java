@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,6 +56,8 @@ public class MsgProvider implements BeanFactoryAware {
 
 	private List<IPublishService> publishServiceList = new ArrayList<IPublishService>();
 
+	private List<Thread> publishThreads = new ArrayList<Thread>();
+
 	private BeanFactory beanFactory;
 
 	// 线程数量
@@ -88,10 +91,20 @@ public class MsgProvider implements BeanFactoryAware {
 			publishServiceList.add(publishService);
 			Thread t = threadFactory.newThread(publishService);
 			t.start();
+			publishThreads.add(t);
 		}
 		logger.info(
 				"initPublishService [{}] threads of publish service[{}] ",
 				PUBLISH_SERVICE_NUMBER, publishServiceBeanName);
+	}
+
+	/**
+	 * Stops the sender and publish threads when the program stops.
+	 */
+	@PreDestroy
+	public void destroy() {
+		EXECUTOR.shutdownNow();
+		publishThreads.forEach(Thread::interrupt);
 	}
 
 	public void putToQueue(IMsg iMsg) {
@@ -127,6 +140,10 @@ public class MsgProvider implements BeanFactoryAware {
 					}
 					// 业务处理（确定主题）
 					process(iMsg);
+				} catch (InterruptedException e) {
+					// Interrupted when the program stops: the thread ends.
+					logger.info("run stopped");
+					return;
 				} catch (Exception e) {
 					// Any failure is logged and the loop continues, so one bad message never stops
 					// the sender thread.

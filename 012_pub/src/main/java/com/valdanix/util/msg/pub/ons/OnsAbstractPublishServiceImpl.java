@@ -61,10 +61,11 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 		logger.info("put to publish queue start");
 		try {
 			// put blocks while the queue is full, stalling the caller; if interrupted the message
-			// is lost and only logged.
+			// is lost and logged, and the caller's thread keeps its interrupt.
 			queue.put(msg);
 		} catch (InterruptedException e) {
 			logger.error("put to publish queue error:{}", e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 		logger.info("put to publish queue end");
 	}
@@ -91,6 +92,10 @@ public abstract class OnsAbstractPublishServiceImpl implements IPublishService {
 				producer.syncSend(rocketMsg);
 
 				logger.info("publish end: key[{}]", key);
+			} catch (InterruptedException e) {
+				// Interrupted when the program stops: the thread ends.
+				logger.info("run stopped");
+				return;
 			} catch (Throwable e) {
 				logger.error("run error: " + e.getMessage(), e);
 			}
