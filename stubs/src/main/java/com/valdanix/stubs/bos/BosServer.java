@@ -1,6 +1,6 @@
 /*
  * Stand-in for the BOS object storage service: an HTTP server (the JDK's), in memory, answering the
- * calls that the BOS Java SDK makes for 002_bos and 003_bos, path style (/v1/<bucket>/<key>):
+ * calls that the BOS Java SDK makes for com.valdanix.util.bos, path style (/v1/<bucket>/<key>):
  * buckets (create, list, delete, location), object listing (prefix, delimiter, marker, maxKeys,
  * truncation), put, get, head, append with offsets, and multipart uploads (initiate, upload part,
  * complete, abort, list uploads, list parts). Each object and upload keeps the Content-Type and
