@@ -73,7 +73,7 @@ public class ObjectUtil {
         ListObjectsResponse resp = null;
         boolean isTruncated = true;
         Integer remainKeysCount = keysCount;
-        Integer usedPageCount = 0;
+        Integer usedKeysCount = 0;
 
         while (isTruncated) {
             resp = client.listObjects(req);
@@ -96,15 +96,15 @@ public class ObjectUtil {
                 // Takes the smaller of the remaining quota and this page's size. Example: with 120
                 // keys wanted and 500 returned, 120 are kept; on a later page with 80 returned and
                 // 30 still wanted, 30 are kept.
-                usedPageCount = remainKeysCount > resp.getContents().size() ? resp.getContents().size()
+                usedKeysCount = remainKeysCount > resp.getContents().size() ? resp.getContents().size()
                         : remainKeysCount;
-                if (usedPageCount < resp.getContents().size()) {
-                    resultResp.getContents().addAll(resp.getContents().subList(0, usedPageCount));
-                } else if (usedPageCount == resp.getContents().size()) {
+                if (usedKeysCount < resp.getContents().size()) {
+                    resultResp.getContents().addAll(resp.getContents().subList(0, usedKeysCount));
+                } else if (usedKeysCount == resp.getContents().size()) {
                     resultResp.getContents().addAll(resp.getContents());
                 }
 
-                remainKeysCount -= usedPageCount;
+                remainKeysCount -= usedKeysCount;
 
                 if (remainKeysCount <= 0) {
                     break;

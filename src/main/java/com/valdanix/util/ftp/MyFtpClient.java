@@ -100,12 +100,12 @@ public class MyFtpClient {
 	public boolean upload(InputStream is, String remoteFile) {
 		try {
 			// A path with no "/" gives -1 here and substring(0, -1) throws, so upload returns
-			// false; "/a.txt" gives an empty path and stringPath leaves the working directory
-			// unchanged.
+			// false; "/a.txt" gives an empty path and changeOrMakeDirectory leaves the working
+			// directory unchanged.
 			int fileIndex = remoteFile.lastIndexOf(FTP_PATH_SEPARATOR);
 			String path = remoteFile.substring(0, fileIndex);
 			String fileName = remoteFile.substring(fileIndex + 1);
-			stringPath(ftpClient, path);
+			changeOrMakeDirectory(ftpClient, path);
 			// 设置文件传输格式为 二进制
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			logger.info("upload to ftp server begin, path:{} fileName:{}", path, fileName);
@@ -159,7 +159,7 @@ public class MyFtpClient {
 	/**
 	 * 切换目录到指定文件夹，若没有则提前创建与切换目录
 	 */
-	private static void stringPath(FTPClient ftpClient, String directory) throws IOException {
+	private static void changeOrMakeDirectory(FTPClient ftpClient, String directory) throws IOException {
 		// Blank segments from leading, trailing or doubled "/" are dropped, so "/a//b/" walks "/a"
 		// then "/a/b".
 		List<String> folderNameList = Lists.newArrayList();

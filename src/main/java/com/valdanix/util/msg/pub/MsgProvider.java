@@ -64,7 +64,7 @@ public class MsgProvider implements BeanFactoryAware {
 	private static final int PUBLISH_SERVICE_NUMBER = 2;
 
 	@Autowired
-	private MsgPubConfig msgSpsConfig;
+	private MsgPubConfig msgPubConfig;
 
 	private IDeviceManageService dms;
 
@@ -78,7 +78,7 @@ public class MsgProvider implements BeanFactoryAware {
 		// The executor has a single thread, so messages are processed in queue order by one
 		// MsgSender.
 		EXECUTOR.execute(new MsgSender()); // 该线程只有1个
-		dms = msgSpsConfig.getDms();
+		dms = msgPubConfig.getDms();
 		String publishServiceBeanName = onsConfig.getPublishServiceBeanName();
 		IPublishService publishService = null;
 		MyThreadFactory threadFactory = new MyThreadFactory("PubServ");
