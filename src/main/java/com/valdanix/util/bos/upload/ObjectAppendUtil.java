@@ -23,13 +23,12 @@ public class ObjectAppendUtil {
         //继续上传，构造下一次上传的请求 AppendObjectRequest
         //配置唯一字段 Offset 即可        
         //下次上传的Offset为上次返回的NextAppendOffset
-        appendObjectFromFileResponse.getNextAppendOffset();
         // A follow-up append has to carry the previous NextAppendOffset, because appending at any
         // other offset is rejected by the service.
         AppendObjectRequest appendObjectFromFileRequest =
                 new AppendObjectRequest(bucketName, objectKey, file);
         appendObjectFromFileRequest.setOffset(appendObjectFromFileResponse.getNextAppendOffset());
-        appendObjectFromFileResponse = client.appendObject(appendObjectFromFileRequest);
+        client.appendObject(appendObjectFromFileRequest);
 	}
 	
 	

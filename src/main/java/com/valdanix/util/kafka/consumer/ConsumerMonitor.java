@@ -69,7 +69,7 @@ public class ConsumerMonitor {
 				// logs nothing.
 				if(timeCost>0&&totalCount>0){
 					// nanoseconds -> milliseconds per message
-					double avgConsumeTime=timeCost/((((double)totalCount)*1000*1000));
+					double avgConsumeTime=timeCost/((double)totalCount*1000*1000);
 					log.info("vortex_metric_monitor,appName:{},typeId:{},metric:{},value:{},occurTime:{}", config.getAppName(), config.getTypeId(), "avgConsumeTime", avgConsumeTime, System.currentTimeMillis());
 					timeCost=0;
 					totalCount=0;

@@ -161,7 +161,6 @@ public class MsgProvider implements BeanFactoryAware {
 			// deviceType:deviceId:msgCode
 			String sourceDeviceType = iMsg.getSourceDeviceType();
 			String sourceDeviceId = iMsg.getSourceDeviceId();
-			iMsg.getMsgCode();
 
 			// 根据deviceId获取用户；
 			long startTime = System.currentTimeMillis();
@@ -198,13 +197,11 @@ public class MsgProvider implements BeanFactoryAware {
 		 * vehicleGps.
 		 */
 		private String getBusinessType(IMsg iMsg) {
-			boolean isVehicleGps = isVehicleGps(iMsg.getSourceDeviceType(),
-					iMsg.getMsgCode());
-			if (isVehicleGps) {
+			if (isVehicleGps(iMsg.getSourceDeviceType(),
+					iMsg.getMsgCode())) {
 				return "vehicleGps";
 			}
-			boolean isPersonGps = isPersonGps(iMsg);
-			if (isPersonGps) {
+			if (isPersonGps(iMsg)) {
 				return "personGps";
 			}
 			return null;

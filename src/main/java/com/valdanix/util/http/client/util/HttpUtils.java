@@ -51,9 +51,8 @@ public class HttpUtils {
                 } else {
                     // Map values are the only multi-valued type without a flattening rule, so they
                     // fail fast instead of emitting a toString() of the map.
-                    String err = "Unsupported key: %s type: %s";
-                    err = String.format(err, entry.getKey(), value.getClass().getName());
-                    throw new IllegalArgumentException(err);
+                    throw new IllegalArgumentException(String.format("Unsupported key: %s type: %s",
+                            entry.getKey(), value.getClass().getName()));
                 }
             }
         }
