@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 /**
  * @description: 通过ONS MQTT发布消息
  */
-@Service("OnsMqttPublishServiceImpl")
+@Service(OnsMqttPublishServiceImpl.BEAN_NAME)
 @Scope("prototype")
 public class OnsMqttPublishServiceImpl extends OnsAbstractPublishServiceImpl {
 

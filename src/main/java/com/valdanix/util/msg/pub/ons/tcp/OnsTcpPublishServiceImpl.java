@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 /**
  * @description: 通过ONS TCP发布消息
  */
-@Service("OnsTcpPublishServiceImpl")
+@Service(OnsTcpPublishServiceImpl.BEAN_NAME)
 @Scope("prototype")
 public class OnsTcpPublishServiceImpl extends OnsAbstractPublishServiceImpl {
 
